@@ -163,7 +163,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
             // passes only when that mean is at least 120.
             int medianLevel = 0;
                 for (int i = 0; i < frameByteSize; i += 2) {
-                    short curSample = (short) (buffer[i] | (buffer[i + 1] << 8));
+                    short curSample = (short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8));
                     medianLevel = medianLevel + Math.abs(curSample);
                 }
                 medianLevel = medianLevel / frameByteSize;
