@@ -22,7 +22,7 @@ public class HouseAdServer {
         server.createContext("/house/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             File file = new File(FILES, path.substring(path.lastIndexOf('/') + 1));
-            if (file.isFile() && !file.getName().endsWith(".java")) {
+            if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {

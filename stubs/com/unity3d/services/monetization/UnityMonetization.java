@@ -13,7 +13,7 @@ public class UnityMonetization {
 
     /** The listener, of the SDK's own listener type, is not used here; the app passes null. */
     public static void initialize(Activity activity, String gameId, Object listener, boolean testMode) {
-        initialized = gameId != null;
+        initialized = true;
     }
 
     public static boolean isReady(String placementId) {
