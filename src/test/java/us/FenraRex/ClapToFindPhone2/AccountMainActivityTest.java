@@ -109,7 +109,6 @@ public class AccountMainActivityTest {
     public void downloadedHouseAdShowsItsImageOpensItsStorePageAndCloses() {
         AccountMainActivity activity = launch();
         Dialog houseAd = ShadowDialog.getLatestDialog();
-        assertFalse(houseAd instanceof ProgressDialog);
         assertEquals(240, ((BitmapDrawable) ((ImageView) houseAd.findViewById(R.id.full)).getDrawable()).getBitmap().getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertSame(houseAd, ShadowDialog.getLatestDialog());

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,13 +37,17 @@ public class Launch {
     @Test
     public void launch() throws Exception {
         HouseAdServer server = new HouseAdServer().useAsProxy();
-        // The download runs as the task is started, so its dialog comes before the 5 s timer.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main =
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        // The house-ad download runs in the background: wait for the dialog it opens.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == loading; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Dialog houseAd = ShadowDialog.getLatestDialog();
         save(activity.getWindow().getDecorView(), "target/launch-screen.png");
         save(houseAd.getWindow().getDecorView(), "target/launch-house-ad.png");
