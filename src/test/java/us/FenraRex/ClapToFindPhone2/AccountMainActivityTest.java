@@ -70,7 +70,7 @@ public class AccountMainActivityTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private static void install(String... packages) {
+    static void install(String... packages) {
         for (String name : packages) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;

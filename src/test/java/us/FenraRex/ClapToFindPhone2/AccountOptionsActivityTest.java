@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.view.View;
@@ -19,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,22 +102,17 @@ public class AccountOptionsActivityTest {
 
     @Test
     public void houseAppsRowShowsTheAppsNotInstalledAndHidesItsHeadingWhenNoneIsLeft() {
-        for (int i = 1; i < AccountMainActivity.housePackages.length; i++) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = AccountMainActivity.housePackages[i];
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        String[] houseApps = AccountMainActivity.housePackages;
+        AccountMainActivityTest.install(Arrays.copyOfRange(houseApps, 1, houseApps.length));
         AccountOptionsActivity settings = open();
         ImageView first = settings.findViewById(R.id.otherApp1);
         assertEquals(AccountMainActivity.houseIcons[0], shadowOf(first.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.aaa).getVisibility());
         first.performClick();
-        assertEquals("market://details?id=" + AccountMainActivity.housePackages[0],
+        assertEquals("market://details?id=" + houseApps[0],
                 shadowOf(settings).getNextStartedActivity().getData().toString());
 
-        PackageInfo info = new PackageInfo();
-        info.packageName = AccountMainActivity.housePackages[0];
-        shadowOf(app.getPackageManager()).installPackage(info);
+        AccountMainActivityTest.install(houseApps[0]);
         assertEquals(View.INVISIBLE, open().findViewById(R.id.aaa).getVisibility());
     }
 
