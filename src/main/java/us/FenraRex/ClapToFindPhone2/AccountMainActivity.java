@@ -122,6 +122,8 @@ public class AccountMainActivity extends Activity {
                             finish();
                         }
                     });
+                } else {
+                    super.onBackPressed();
                 }
             } else {
                 super.onBackPressed();
@@ -148,8 +150,9 @@ public class AccountMainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request code 1 matches checkPermi. The grant state is re-read rather than taken from
-        // grantResults; if access is still missing, an ad is shown instead.
-        if (requestCode == 1 && hasPermissions(context, permissions)) {
+        // grantResults; if access is still missing, or the request was cancelled and the list is
+        // empty, an ad is shown instead.
+        if (requestCode == 1 && permissions.length > 0 && hasPermissions(context, permissions)) {
             PermissionsOK();
 
         } else {
@@ -394,17 +397,12 @@ public void onClick(View v) {
             openService();
         } else {
             // The "stop" action is delivered through a start call first, and stopService follows.
+            // It is a plain start on every API level: this screen is in the foreground, and a
+            // service started with startForegroundService must not be stopped before it has
+            // called startForeground.
             Intent service = new Intent(getApplicationContext(), Thing2.class);
             service.putExtra("action", "stop");
-            // On API 26 and up, the platform expects a service started this way to move itself to
-            // the foreground shortly after it starts.
-            if (Build.VERSION.SDK_INT >= 26) {
-                startForegroundService(service);
-            } else {
-                // pre-O behavior.
-                startService(service);
-
-            }
+            startService(service);
             stopService(service);
             try {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -449,6 +447,7 @@ public void onClick(View v) {
 
     @Override
     protected void onResume() {
+        paused = false;
         try {
             refreshInfoOnOff();
         } catch (Exception e) {
@@ -601,6 +600,8 @@ public void onClick(View v) {
                             if (data != null) {
                                 if (!(((Activity) context).isFinishing())) {
                                     bitmap = getBitmapFromURL("http://ads.example/house/fullscreenad.jpg");
+                                    // Without an image the offline house ad is shown instead.
+                                    error = bitmap == null;
                                 }
                             }
                         } else {
@@ -623,8 +624,9 @@ public void onClick(View v) {
             super.onPostExecute(error);
             if (!error) {
                 // The activity may have finished during the download, for example after
-                // openService, so nothing is shown on it then.
-                if (!(((Activity) context).isFinishing())) {
+                // openService, so nothing is shown on it then. Nor is anything shown once the
+                // five-second timer has shown the offline ad.
+                if (!(((Activity) context).isFinishing()) && !showedOffline) {
                     showFullscreen(bitmap, packageName, 0);
                 }
             } else {
@@ -646,6 +648,8 @@ public void onClick(View v) {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (Exception e) {
                 return null;
@@ -657,10 +661,13 @@ public void onClick(View v) {
             String builder = "";
             // Lines are joined without separators. Example: "a" and "b" become "ab", so the
             // payload is treated as one line.
-            for (String line; (line = reader.readLine()) != null; ) {
-                builder += line;
+            try {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    builder += line;
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return builder;
         }
 

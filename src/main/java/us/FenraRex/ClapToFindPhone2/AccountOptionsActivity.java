@@ -374,7 +374,7 @@ public class AccountOptionsActivity extends Activity {
 			mInterstitialAd.show();
 		} else {
 		// Leaving waits for the end of whichever ad is shown. The normal back action runs only
-		// when Unity has no ready video.
+		// when Unity has no ready video, or the video's content is not an ad to show.
 		if (UnityMonetization.isReady("video")) {
 		    final PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
 		    if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
@@ -390,7 +390,7 @@ public class AccountOptionsActivity extends Activity {
 		    	    }
 
 		        });
-		    }
+		    } else super.onBackPressed();
 		} else super.onBackPressed();
 		}
 		} 
@@ -415,7 +415,8 @@ public class AccountOptionsActivity extends Activity {
 
 	    	// On refusal, unchecking r3 fires its listener too, which writes false and calls ads()
 	    	// again.
-	    	if (requestCode == 1 && hasPermissions(context, permissions)) {
+	    	// A cancelled request returns an empty list, which counts as refused.
+	    	if (requestCode == 1 && permissions.length > 0 && hasPermissions(context, permissions)) {
 				ads();
 				prefs.edit().putBoolean("flashs", true).commit();
 			} else {

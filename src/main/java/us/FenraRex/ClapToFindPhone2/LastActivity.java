@@ -152,6 +152,7 @@ public class LastActivity extends Activity {
   	 try { v.cancel();
        v = null; } catch (Exception e) {}
   	 try {mp.stop();
+       mp.release();
        mp = null;} catch (Exception e) {}
        try { if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 			// Stopping preview and releasing the camera turns the torch off and frees the camera
@@ -183,6 +184,7 @@ public class LastActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		deactivateAlarm();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 

@@ -44,7 +44,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
 	            Notification notification = notificationBuilder.setOngoing(true)
 	                    .setSmallIcon(R.drawable.ic_launcher)
 	                    .setContentTitle("App is running in background")
-	                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+	                    .setPriority(NotificationCompat.PRIORITY_MIN)
 	                    .setCategory(Notification.CATEGORY_SERVICE)
 	                    .build();
 	            startForeground(2, notification);
@@ -107,6 +107,11 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
         public PRocessing2() {
         	int minInternalBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding);
             try { audioRecord = new AudioRecord(AudioSource.MIC, sampleRate, channelConfiguration, audioEncoding, minInternalBufferSize);
+                // A recorder that cannot initialize is reported by its state, not by an exception.
+                if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
+                    audioRecord = findAudioRecord();
+                }
            } catch (Exception e) { audioRecord = findAudioRecord(); }
             buffer = new byte[frameByteSize];
         }
@@ -122,6 +127,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
                                 AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channelConfig, audioFormat, bufferSize);
                                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                                     return recorder;
+                                recorder.release();
                             }
                         } catch (Exception e) {}
                     }

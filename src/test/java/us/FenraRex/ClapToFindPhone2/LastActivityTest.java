@@ -55,7 +55,7 @@ public class LastActivityTest {
 
         ((ViewGroup) alarm.findViewById(android.R.id.content)).getChildAt(0).performClick();
         assertFalse(shadowOf(vibrator).isVibrating());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, ringtone[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, ringtone[0].getState());
         assertNull(shadowOf(notifications).getNotification(1));
         assertEquals(AccountMainActivity.class.getName(), shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
         assertTrue(alarm.isFinishing());
