@@ -19,11 +19,11 @@ import android.support.v4.app.NotificationCompat;
 /**
  * Foreground service that listens on the microphone, opens LastActivity once, then stops itself.
  */
-public class Thing2 extends Service implements Thing3.OnWhistleListener {
+public class Thing2 extends Service implements DetectorThread.OnWhistleListener {
     SharedPreferences prefs;
 
-    private Thing3 detectorThread;
-    private PRocessing2 recorderThread;
+    private DetectorThread detectorThread;
+    private Recorder recorderThread;
 
     private boolean runnedAlarm = false;
 
@@ -88,7 +88,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    class PRocessing2 {
+    class Recorder {
         /**
          * Fallback rates for findAudioRecord, tried from the lowest.
          */
@@ -104,7 +104,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
 
         private byte[] buffer;
 
-        public PRocessing2() {
+        public Recorder() {
         	int minInternalBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfiguration, audioEncoding);
             try { audioRecord = new AudioRecord(AudioSource.MIC, sampleRate, channelConfiguration, audioEncoding, minInternalBufferSize);
                 // A recorder that cannot initialize is reported by its state, not by an exception.
@@ -151,7 +151,7 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
         }
         /**
          * A released recorder cannot be started again, so startWhistleDetection builds a new
-         * PRocessing2 each time.
+         * Recorder each time.
          */
         public void stopRecording() {
         	try {
@@ -188,11 +188,11 @@ public class Thing2 extends Service implements Thing3.OnWhistleListener {
     		 stopWhistleDetection();
         } catch (Exception e) {}
     	 try{
-        recorderThread = new PRocessing2();
+        recorderThread = new Recorder();
         recorderThread.startRecording();
 
-        // The clap count from settings, 1..3 with a default of 2, is handed to Thing3.
-        detectorThread = new Thing3(recorderThread, prefs.getInt("claps", 2));
+        // The clap count from settings, 1..3 with a default of 2, is handed to DetectorThread.
+        detectorThread = new DetectorThread(recorderThread, prefs.getInt("claps", 2));
         detectorThread.setOnWhistleListener(this);
         detectorThread.start(); } catch (Exception e) {
        	 

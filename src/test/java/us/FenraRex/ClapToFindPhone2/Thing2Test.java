@@ -124,7 +124,7 @@ public class Thing2Test {
         boolean[] loud = {true, true, true, false};
         for (int i = 0; i < frames.length; i++) {
             ShadowAudioRecord.setSource(new Microphone(frames[i]));
-            Thing2.PRocessing2 recorder = service.new PRocessing2();
+            Thing2.Recorder recorder = service.new Recorder();
             recorder.startRecording();
             assertEquals("sample " + frames[i][0], loud[i], recorder.getFrameBytes() != null);
         }

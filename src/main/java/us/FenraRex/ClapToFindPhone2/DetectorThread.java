@@ -6,7 +6,7 @@ package us.FenraRex.ClapToFindPhone2;
  * counts once. When the set number of claps has come, each soon after the one before, the
  * listener's onWhistle is called; a longer silence starts the count again.
  */
-public class Thing3 extends Thread {
+public class DetectorThread extends Thread {
 
     public interface OnWhistleListener {
         void onWhistle();
@@ -18,12 +18,12 @@ public class Thing3 extends Thread {
      */
     private static final int MAX_QUIET_FRAMES = 64;
 
-    private final Thing2.PRocessing2 recorder;
+    private final Thing2.Recorder recorder;
     private final int claps;
     private volatile OnWhistleListener listener;
     private volatile boolean detecting = true;
 
-    public Thing3(Thing2.PRocessing2 recorder, int claps) {
+    public DetectorThread(Thing2.Recorder recorder, int claps) {
         this.recorder = recorder;
         this.claps = claps;
     }
