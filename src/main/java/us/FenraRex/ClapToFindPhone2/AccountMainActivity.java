@@ -418,7 +418,7 @@ public void onClick(View v) {
     private void openService() {
         Intent service = new Intent(getApplicationContext(), Thing2.class);
         service.putExtra("action", "start");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(service);
         } else {
             // pre-O behavior.

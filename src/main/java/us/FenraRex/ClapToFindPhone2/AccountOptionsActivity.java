@@ -55,7 +55,7 @@ public class AccountOptionsActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // Must run before setContentView, or requesting the window feature throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         
@@ -344,7 +344,7 @@ public class AccountOptionsActivity extends Activity {
 	 }
 	// Ads are only shown after a fixed point in time
 	private void ads() {
-		if (System.currentTimeMillis() > 1558641600000L)
+		if (System.currentTimeMillis() > AccountMainActivity.t)
 		if (mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 		} else {
@@ -357,7 +357,7 @@ public class AccountOptionsActivity extends Activity {
 		}}
 	@Override
 	public void onBackPressed() {
-		if (System.currentTimeMillis() > 1558641600000L) {
+		if (System.currentTimeMillis() > AccountMainActivity.t) {
 
 		if (mInterstitialAd.isLoaded()) {
 			// Replaces the reloading listener from onCreate, so after this ad closes the activity

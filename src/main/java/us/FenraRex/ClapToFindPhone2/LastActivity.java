@@ -48,7 +48,7 @@ public class LastActivity extends Activity {
 
         LinearLayout b = new LinearLayout(this);
 	    setContentView(b);
-	    prefs = getSharedPreferences(getPackageName(), 0);
+	    prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 	    b.setBackgroundColor(Color.WHITE);
 	    // Tapping anywhere stops the alarm and returns to AccountMainActivity. NEW_TASK is set
 	    // because the intent is started from the application context.

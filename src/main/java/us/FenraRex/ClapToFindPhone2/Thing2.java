@@ -64,12 +64,12 @@ public class Thing2 extends Service implements DetectorThread.OnWhistleListener 
     	// foreground as soon as it exists.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startMyOwnForeground();
 		else startForeground(1,new Notification());
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         // A restart by the system can deliver a null intent, which is treated like "start".
         // Unknown actions are ignored.
