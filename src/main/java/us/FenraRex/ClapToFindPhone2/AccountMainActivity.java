@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
@@ -237,8 +236,8 @@ public class AccountMainActivity extends Activity {
         }, 5000);
 
 
-        open = (ImageView) findViewById(R.id.click_ok);
-        settings = (ImageView) findViewById(R.id.click_settings);
+        open = findViewById(R.id.click_ok);
+        settings = findViewById(R.id.click_settings);
         open.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -308,12 +307,12 @@ public void onClick(View v) {
             }
         }
         if (place1 == -1) {
-            ((TextView) findViewById(R.id.otherApps)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.otherApps).setVisibility(View.INVISIBLE);
         }
         if (place1 != -1) {
             final int p1 = place1;
 
-            ImageView other1 = (ImageView) findViewById(R.id.other1);
+            ImageView other1 = findViewById(R.id.other1);
             other1.setImageResource(houseIcons[p1]);
             other1.setOnClickListener(new View.OnClickListener() {
 @Override
@@ -332,7 +331,7 @@ public void onClick(View v) {
         }
         if (place2 != -1) {
             final int p2 = place2;
-            ImageView other12 = (ImageView) findViewById(R.id.other12);
+            ImageView other12 = findViewById(R.id.other12);
             other12.setImageResource(houseIcons[p2]);
             other12.setOnClickListener(new View.OnClickListener() {
 @Override
@@ -351,7 +350,7 @@ public void onClick(View v) {
         }
         if (place3 != -1) {
             final int p3 = place3;
-            ImageView other13 = (ImageView) findViewById(R.id.other13);
+            ImageView other13 = findViewById(R.id.other13);
             other13.setImageResource(houseIcons[p3]);
             other13.setOnClickListener(new View.OnClickListener() {
 @Override
@@ -370,7 +369,7 @@ public void onClick(View v) {
         }
         if (place4 != -1) {
             final int p4 = place4;
-            ImageView other14 = (ImageView) findViewById(R.id.other14);
+            ImageView other14 = findViewById(R.id.other14);
             other14.setImageResource(houseIcons[p4]);
             other14.setOnClickListener(new View.OnClickListener() {
 @Override
@@ -529,7 +528,7 @@ public void onClick(View v) {
 
             // Looked up only after show(), because the dialog builds its content view the first
             // time it is shown.
-            ImageView block = (ImageView) dialog.findViewById(R.id.full);
+            ImageView block = dialog.findViewById(R.id.full);
             // A downloaded bitmap takes priority; staticRes is used only when there is none.
             if (bitmap != null) {
                 block.setImageBitmap(bitmap);
@@ -549,7 +548,7 @@ public void onClick(View v) {
         dialog.dismiss();
         }
         });
-            ImageView exit = (ImageView) dialog.findViewById(R.id.clos);
+            ImageView exit = dialog.findViewById(R.id.clos);
             exit.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {

@@ -79,13 +79,13 @@ public class AccountOptionsActivity extends Activity {
         .withCaptureUncaughtExceptions(true)
         .build(this, "YOUR_FLURRY_API_KEY");
         setContentView(R.layout.settings_activity);
-        clapsinfo = (TextView) findViewById(R.id.grgrgrfrf);
-		cla = (SeekBar) findViewById(R.id.juhdd);
-		 vol = (SeekBar) findViewById(R.id.gtrr);
+        clapsinfo = findViewById(R.id.grgrgrfrf);
+		cla = findViewById(R.id.juhdd);
+		 vol = findViewById(R.id.gtrr);
  	
-		 r1 = (CheckBox) findViewById(R.id.brfr);
-		 r2 = (CheckBox)findViewById(R.id.brsfgrs);
-		 r3 = (CheckBox)findViewById(R.id.tdvrsrggrs);
+		 r1 = findViewById(R.id.brfr);
+		 r2 = findViewById(R.id.brsfgrs);
+		 r3 = findViewById(R.id.tdvrsrggrs);
         
 		// r1 and the volume bar are restored before r1's listener is attached, so setting the
 		// stored state neither writes it back nor shows an ad. It needs vol, which is bound above.
@@ -203,7 +203,7 @@ public class AccountOptionsActivity extends Activity {
 	        	     ads();
 	            }
 	        });
-        settings = (ImageView) findViewById(R.id.click_back);
+        settings = findViewById(R.id.click_back);
         settings.setOnClickListener(new OnClickListener() {
 
             @Override public void onClick(View v) {
@@ -235,11 +235,11 @@ public class AccountOptionsActivity extends Activity {
         // With no uninstalled entries the heading is hidden but keeps its space. Unused app slots
         // keep the layout's own content.
         if (ggg1 == -1) {
-        	((TextView) findViewById(R.id.aaa)).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.aaa).setVisibility(View.INVISIBLE);
         }
         if (ggg1 != -1) {
         final int ggg = ggg1;
-        		ImageView a1 = (ImageView) findViewById(R.id.otherApp1);
+        		ImageView a1 = findViewById(R.id.otherApp1);
         		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
         		a1.setOnClickListener(new OnClickListener() {
 					
@@ -260,7 +260,7 @@ public class AccountOptionsActivity extends Activity {
         } 
         if (ggg2 != -1) {
         final int ggg = ggg2;
-		ImageView a1 = (ImageView) findViewById(R.id.otherApp2);
+		ImageView a1 = findViewById(R.id.otherApp2);
 		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
 		a1.setOnClickListener(new OnClickListener() {
 			
@@ -279,7 +279,7 @@ public class AccountOptionsActivity extends Activity {
 		}
         if (ggg3 != -1) {
             final int ggg = ggg3;
-    		ImageView a1 = (ImageView) findViewById(R.id.otherApp3);
+    		ImageView a1 = findViewById(R.id.otherApp3);
     		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
     		a1.setOnClickListener(new OnClickListener() {
     			
@@ -298,7 +298,7 @@ public class AccountOptionsActivity extends Activity {
             }
         if (ggg4 != -1) {
             final int ggg = ggg4;
-    		ImageView a1 = (ImageView) findViewById(R.id.otherApp4);
+    		ImageView a1 = findViewById(R.id.otherApp4);
     		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
     		a1.setOnClickListener(new OnClickListener() {
     			
