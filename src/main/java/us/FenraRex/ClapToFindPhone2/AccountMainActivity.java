@@ -50,7 +50,7 @@ public class AccountMainActivity extends Activity {
     public static final String admob = "YOUR_ADMOB_APP_ID";
     public static final String unity = "YOUR_UNITY_GAME_ID";
     // Ads are only shown after this moment (epoch millis)
-    public static final long t = 1558641600000l;
+    public static final long adsStart = 1558641600000l;
 
     public static final String flurry = "YOUR_FLURRY_API_KEY";
     private Context context = this;
@@ -82,11 +82,11 @@ public class AccountMainActivity extends Activity {
 
 
     /**
-     * Only after t: the AdMob interstitial is preferred and the Unity "video" placement is the
+     * Only after adsStart: the AdMob interstitial is preferred and the Unity "video" placement is the
      * fallback. If neither is ready, nothing is shown.
      */
     private void ads() {
-        if (System.currentTimeMillis() > t) {
+        if (System.currentTimeMillis() > adsStart) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else if (UnityMonetization.isReady("video")) {
@@ -104,7 +104,7 @@ public class AccountMainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (System.currentTimeMillis() > t) {
+        if (System.currentTimeMillis() > adsStart) {
             if (UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
 

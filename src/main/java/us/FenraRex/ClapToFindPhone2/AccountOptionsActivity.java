@@ -40,14 +40,14 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
  */
 public class AccountOptionsActivity extends Activity {
 	
-    private ImageView settings;
+    private ImageView back;
    
     private TextView clapsinfo;
 	 private SeekBar vol;
 	 private SeekBar cla;
-	 private CheckBox r1;
-	 private CheckBox r2;
-	 private CheckBox r3;
+	 private CheckBox soundCheck;
+	 private CheckBox vibrationCheck;
+	 private CheckBox flashCheck;
 	 private SharedPreferences prefs;
 	 private Context context = this;
 	 private InterstitialAd mInterstitialAd;
@@ -83,14 +83,14 @@ public class AccountOptionsActivity extends Activity {
 		cla = findViewById(R.id.juhdd);
 		 vol = findViewById(R.id.gtrr);
  	
-		 r1 = findViewById(R.id.brfr);
-		 r2 = findViewById(R.id.brsfgrs);
-		 r3 = findViewById(R.id.tdvrsrggrs);
+		 soundCheck = findViewById(R.id.brfr);
+		 vibrationCheck = findViewById(R.id.brsfgrs);
+		 flashCheck = findViewById(R.id.tdvrsrggrs);
         
-		// r1 and the volume bar are restored before r1's listener is attached, so setting the
+		// soundCheck and the volume bar are restored before soundCheck's listener is attached, so setting the
 		// stored state neither writes it back nor shows an ad. It needs vol, which is bound above.
 		updateSoundInfo();
-		r1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		soundCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -101,29 +101,29 @@ public class AccountOptionsActivity extends Activity {
 				 } else vol.setVisibility(View.GONE);
 			}
 		});
-		 // Same order as for r1: the state is set first and the listener is attached after.
-		 boolean vibrration = prefs.getBoolean("vvivib", true);
-		if (vibrration)
-			r2.setChecked(true);
-		else r2.setChecked(false);
+		 // Same order as for soundCheck: the state is set first and the listener is attached after.
+		 boolean vibration = prefs.getBoolean("vvivib", true);
+		if (vibration)
+			vibrationCheck.setChecked(true);
+		else vibrationCheck.setChecked(false);
 		
-		r2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		vibrationCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				prefs.edit().putBoolean("vvivib", isChecked).commit();
 			}
 		});
-		// Without a flash unit, r3 is hidden and gets no listener, and the stored flash pref is
+		// Without a flash unit, flashCheck is hidden and gets no listener, and the stored flash pref is
 		// left as it is.
 		boolean hasFlash = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 		if (hasFlash) {
 			boolean flash = prefs.getBoolean("flashs",false);
 		if (flash)
-			r3.setChecked(true);
-		else r3.setChecked(false);
+			flashCheck.setChecked(true);
+		else flashCheck.setChecked(false);
 		
-		r3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		flashCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -150,7 +150,7 @@ public class AccountOptionsActivity extends Activity {
   				}
 			}
 		});
-		} else r3.setVisibility(View.GONE);
+		} else flashCheck.setVisibility(View.GONE);
 		 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	     // Max is set first so the stored level is read on the stream's own scale. With nothing
 	     // stored, the bar starts at full volume.
@@ -192,19 +192,19 @@ public class AccountOptionsActivity extends Activity {
 	            }
 	            
 	            public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-	            	int a = progress+1;
-	            	prefs.edit().putInt("claps", a).commit();
-	            	if (a == 1)
+	            	int claps = progress+1;
+	            	prefs.edit().putInt("claps", claps).commit();
+	            	if (claps == 1)
 	        	    	 clapsinfo.setText("Sensitivity: high");
-	        	     else if (a == 2)
+	        	     else if (claps == 2)
 	        	    	 clapsinfo.setText("Sensitivity: medium");
-	        	     else if (a == 3)
+	        	     else if (claps == 3)
 	        	    	 clapsinfo.setText("Sensitivity: low");
 	        	     ads();
 	            }
 	        });
-        settings = findViewById(R.id.click_back);
-        settings.setOnClickListener(new OnClickListener() {
+        back = findViewById(R.id.click_back);
+        back.setOnClickListener(new OnClickListener() {
 
             @Override public void onClick(View v) {
                finish();
@@ -213,34 +213,34 @@ public class AccountOptionsActivity extends Activity {
 
          });
         // Pick up to four house apps that are not installed yet
-        int ggg1 = -1;
-        int ggg2 = -1;
-        int ggg3 = -1;
-        int ggg4 = -1;
+        int place1 = -1;
+        int place2 = -1;
+        int place3 = -1;
+        int place4 = -1;
         // Keeps the first four uninstalled entries in array order, and any further ones are not
         // shown. houseIcons is read at the same index, so it must be at least as long as
         // housePackages.
         for (int a=0;a<AccountMainActivity.housePackages.length;a++) {
         	if (!(isPackageInstalled(AccountMainActivity.housePackages[a]))) {
-        		if (ggg1 == -1)
-        			ggg1 = a;
-        		else if (ggg2 == -1)
-        			ggg2 = a;
-        		else if (ggg3 == -1)
-        			ggg3 = a;
-        		else if (ggg4 == -1)
-        			ggg4 = a;
+        		if (place1 == -1)
+        			place1 = a;
+        		else if (place2 == -1)
+        			place2 = a;
+        		else if (place3 == -1)
+        			place3 = a;
+        		else if (place4 == -1)
+        			place4 = a;
         	}
         }
         // With no uninstalled entries the heading is hidden but keeps its space. Unused app slots
         // keep the layout's own content.
-        if (ggg1 == -1) {
+        if (place1 == -1) {
         	findViewById(R.id.aaa).setVisibility(View.INVISIBLE);
         }
-        if (ggg1 != -1) {
-        final int ggg = ggg1;
+        if (place1 != -1) {
+        final int place = place1;
         		ImageView a1 = findViewById(R.id.otherApp1);
-        		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
+        		a1.setImageResource(AccountMainActivity.houseIcons[place]);
         		a1.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -250,7 +250,7 @@ public class AccountOptionsActivity extends Activity {
 			    		   // an ad is shown instead.
 			    		   try{
 			    			   Intent intent = new Intent(Intent.ACTION_VIEW);
-			    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[ggg]));
+			    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[place]));
 			    			   startActivity(intent);
 			    		   }catch(Exception e){
 			    			   ads();
@@ -258,10 +258,10 @@ public class AccountOptionsActivity extends Activity {
 					}
 				});
         } 
-        if (ggg2 != -1) {
-        final int ggg = ggg2;
+        if (place2 != -1) {
+        final int place = place2;
 		ImageView a1 = findViewById(R.id.otherApp2);
-		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
+		a1.setImageResource(AccountMainActivity.houseIcons[place]);
 		a1.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -269,7 +269,7 @@ public class AccountOptionsActivity extends Activity {
 
 	    		   try{
 	    			   Intent intent = new Intent(Intent.ACTION_VIEW);
-	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[ggg]));
+	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[place]));
 	    			   startActivity(intent);
 	    		   }catch(Exception e){
 	    			   ads();
@@ -277,10 +277,10 @@ public class AccountOptionsActivity extends Activity {
 			}
 		});
 		}
-        if (ggg3 != -1) {
-            final int ggg = ggg3;
+        if (place3 != -1) {
+            final int place = place3;
     		ImageView a1 = findViewById(R.id.otherApp3);
-    		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
+    		a1.setImageResource(AccountMainActivity.houseIcons[place]);
     		a1.setOnClickListener(new OnClickListener() {
     			
     			@Override
@@ -288,7 +288,7 @@ public class AccountOptionsActivity extends Activity {
 
     	    		   try{
     	    			   Intent intent = new Intent(Intent.ACTION_VIEW);
-    	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[ggg]));
+    	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[place]));
     	    			   startActivity(intent);
     	    		   }catch(Exception e){
     	    			   ads();
@@ -296,10 +296,10 @@ public class AccountOptionsActivity extends Activity {
     			}
     		});
             }
-        if (ggg4 != -1) {
-            final int ggg = ggg4;
+        if (place4 != -1) {
+            final int place = place4;
     		ImageView a1 = findViewById(R.id.otherApp4);
-    		a1.setImageResource(AccountMainActivity.houseIcons[ggg]);
+    		a1.setImageResource(AccountMainActivity.houseIcons[place]);
     		a1.setOnClickListener(new OnClickListener() {
     			
     			@Override
@@ -307,7 +307,7 @@ public class AccountOptionsActivity extends Activity {
 
     	    		   try{
     	    			   Intent intent = new Intent(Intent.ACTION_VIEW);
-    	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[ggg]));
+    	    			   intent.setData(Uri.parse("market://details?id=" + AccountMainActivity.housePackages[place]));
     	    			   startActivity(intent);
     	    		   }catch(Exception e){
     	    			   ads();
@@ -329,22 +329,22 @@ public class AccountOptionsActivity extends Activity {
     
 	
 	/**
-	 * Syncs r1 and the volume bar with the stored sound flag. The bar is shown only while sound is
+	 * Syncs soundCheck and the volume bar with the stored sound flag. The bar is shown only while sound is
 	 * on.
 	 */
 	private void updateSoundInfo() {
 		boolean soundOption = prefs.getBoolean("ssssss", true);
 		if (soundOption)  {
-			r1.setChecked(true);
+			soundCheck.setChecked(true);
 			vol.setVisibility(View.VISIBLE);
 		} else {
-			r1.setChecked(false);
+			soundCheck.setChecked(false);
 			vol.setVisibility(View.GONE);
 		}
 	 }
 	// Ads are only shown after a fixed point in time
 	private void ads() {
-		if (System.currentTimeMillis() > AccountMainActivity.t)
+		if (System.currentTimeMillis() > AccountMainActivity.adsStart)
 		if (mInterstitialAd.isLoaded()) {
 			mInterstitialAd.show();
 		} else {
@@ -357,7 +357,7 @@ public class AccountOptionsActivity extends Activity {
 		}}
 	@Override
 	public void onBackPressed() {
-		if (System.currentTimeMillis() > AccountMainActivity.t) {
+		if (System.currentTimeMillis() > AccountMainActivity.adsStart) {
 
 		if (mInterstitialAd.isLoaded()) {
 			// Replaces the reloading listener from onCreate, so after this ad closes the activity
@@ -413,7 +413,7 @@ public class AccountOptionsActivity extends Activity {
 	 public void onRequestPermissionsResult(final int requestCode, String[] permissions,
             int[] grantResults) {
 
-	    	// On refusal, unchecking r3 fires its listener too, which writes false and calls ads()
+	    	// On refusal, unchecking flashCheck fires its listener too, which writes false and calls ads()
 	    	// again.
 	    	// A cancelled request returns an empty list, which counts as refused.
 	    	if (requestCode == 1 && permissions.length > 0 && hasPermissions(context, permissions)) {
@@ -422,7 +422,7 @@ public class AccountOptionsActivity extends Activity {
 			} else {
 				ads();
 				prefs.edit().putBoolean("flashs", false).commit();
-				r3.setChecked(false);
+				flashCheck.setChecked(false);
 			}
 
 	    }

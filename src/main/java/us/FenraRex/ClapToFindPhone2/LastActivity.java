@@ -34,7 +34,7 @@ public class LastActivity extends Activity {
 	 * Static, so a recreated instance finds the running vibration, player and camera. Each is
 	 * non-null only while active, and deactivateAlarm clears them.
 	 */
-	private static Vibrator v;
+	private static Vibrator vibrator;
 
 	private static MediaPlayer mp;
     private static Camera cam;
@@ -97,10 +97,10 @@ public class LastActivity extends Activity {
 		    	
 				// The null check keeps a second resume from starting another vibration. Pattern:
 				// no delay, 500 ms on, 500 ms off, repeated from index 0 until cancelled.
-				if (v == null) {  
-					v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				if (vibrator == null) {  
+					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					long[] pattern = {0,500, 500};
-					v.vibrate(pattern, 0);
+					vibrator.vibrate(pattern, 0);
 		    	}
 		    	}
 		    } catch (Exception e) {}
@@ -149,8 +149,8 @@ public class LastActivity extends Activity {
     */
    private void deactivateAlarm() {
 	
-  	 try { v.cancel();
-       v = null; } catch (Exception e) {}
+  	 try { vibrator.cancel();
+       vibrator = null; } catch (Exception e) {}
   	 try {mp.stop();
        mp.release();
        mp = null;} catch (Exception e) {}
